@@ -7,7 +7,8 @@
 #include <stdio.h>
 #include <stdlib.h>
 
-/* Appends the global label <kind>_patches with one .long for each id and a closing .long 0. */
+/* Appends the global label <kind>_patches with one .long for each id and a closing .long 0;
+   verbose also prints "<kind> patch <id>" for each id. */
 static void table(JNIEnv *env, FILE *out, const char *kind, jintArray patchids, jboolean verb)
 {
   jsize n = (*env)->GetArrayLength(env, patchids);
