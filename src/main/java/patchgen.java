@@ -69,7 +69,6 @@ class patchgen
             		boolean pipatches = false;
 			int i = 0;
 			int j = 0;
-			int t = 0;
 			if (pargc > 1)
 			{
 	     			// Only the first -verbose is noted, so pargs is never more than 1.
